@@ -30,7 +30,7 @@ class DeskTest {
         while (!what() && System.currentTimeMillis() < end) { looper.idle(); Thread.sleep(10) }
         assertTrue(what())
     }
-    private fun serve(json: String) { StubServer.config = Files.writeString(Files.createTempFile("c", ".json"), json) }
+    private fun serve(json: String) { StubServer.config = Files.writeString(Paths.get("target/served.json"), json) }
     private fun desk() { d = Robolectric.setupActivity(MainActivity::class.java); await { d.config != ConfigApi.Config() } }
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
     private fun all(w: Window = d.window) = views(w.decorView)
