@@ -117,11 +117,11 @@ class DeskTest {
     }
 
     @Test fun deskShowsConfiguredAndChosenAppsByLabel() {
-        apps("Mail", "Atlas", "Other")
-        prefs.edit().putStringSet("selected_pkgs", setOf("com.example.atlas")).commit()
+        apps("mail", "Zoo", "Other")
+        prefs.edit().putStringSet("selected_pkgs", setOf("com.example.zoo")).commit()
         desk()
         val grid = all().filterIsInstance<GridLayout>()[0]
-        assertEquals(listOf("Atlas", "Mail", "＋ ئەپ قوشۇش"), views(grid).drop(1).map { (it as TextView).text.toString() })
+        assertEquals(listOf("Zoo", "mail", "＋ ئەپ قوشۇش"), views(grid).drop(1).map { (it as TextView).text.toString() })
         grid.getChildAt(1).performClick()
         assertEquals("com.example.mail", started().component?.packageName)
     }
