@@ -6,9 +6,8 @@ import java.net.URL
 import org.json.JSONObject
 
 object ConfigApi {
-    // 老机（SDK < 21）走 HTTP，其余走 HTTPS
-    val BASE: String get() = if (android.os.Build.VERSION.SDK_INT < 21)
-        "http://launcher.example" else "https://launcher.example"
+    // 所有机型都走 HTTPS
+    val BASE: String get() = "https://launcher.example"
 
     data class Shortcut(val label: String, val pkg: String, val url: String)
     data class Channel(val id: Long, val name: String, val url: String, val logo: String)
@@ -49,7 +48,7 @@ object ConfigApi {
         try {
             val m = java.net.URLEncoder.encode(android.os.Build.MODEL ?: "?", "UTF-8")
             val b = java.net.URLEncoder.encode(android.os.Build.BRAND ?: "?", "UTF-8")
-            httpGet("$BASE/api/launcher/ping?model=$m&brand=$b&sdk=${android.os.Build.VERSION.SDK_INT}&ver=3.6", 4000)
+            httpGet("$BASE/api/launcher/ping?model=$m&brand=$b&sdk=${android.os.Build.VERSION.SDK_INT}&ver=${BuildConfig.VERSION_NAME}", 4000)
         } catch (e: Exception) { }
     }
 

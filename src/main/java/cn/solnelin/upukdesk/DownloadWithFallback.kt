@@ -2,10 +2,5 @@ package cn.solnelin.upukdesk
 
 import java.io.File
 
-// 下载：HTTPS 失败时改用 HTTP 重试
-fun MainActivity.downloadWithFallback(url: String): File = try {
-    downloadToFile(url)
-} catch (e: Exception) {
-    if (url.startsWith("https://")) downloadToFile(url.replace("https://", "http://"))
-    else throw e
-}
+// 下载：只走原协议，HTTPS 失败不改用 HTTP
+fun MainActivity.downloadWithFallback(url: String): File = downloadToFile(url)

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DeskTest {
@@ -60,6 +61,8 @@ class DeskTest {
         c.stop().restart()
         await { all().has("Maps") }
         assertFalse(all().has(""))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
+        assertTrue(ConfigApi.BASE.startsWith("https:"))
     }
 
     @Test fun loadParsesThenFallsBackToCacheThenDefaults() {
@@ -140,7 +143,7 @@ class DeskTest {
         assertTrue(settings.has("2 ئەپ تاللانغان"))
     }
 
-    @Test fun updateFetchesOverHttpAndInstalls() {
+    @Test fun updateDownloadsAndInstalls() {
         desk()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { shadowOf(d).peekNextStartedActivity() != null }
@@ -149,8 +152,8 @@ class DeskTest {
         assertArrayEquals(File("stubs/app.apk").readBytes(), ctx.contentResolver.openInputStream(install.data!!)!!.readBytes())
     }
 
-    @Test fun failedDownloadToastsAndNoPromptWhenCurrent() {
-        serve("""{"version_code":31,"apk_url":"https://launcher.example/none.apk"}""")
+    @Test fun failedHttpsDownloadToastsAndNoPromptWhenCurrent() {
+        serve("""{"version_code":31,"apk_url":"https://localhost/app.apk"}""")
         desk()
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { ShadowToast.getTextOfLatestToast()?.startsWith("چۈشۈرۈشتە") == true }
