@@ -30,7 +30,7 @@ class MainActivity : Activity() {
     private lateinit var weather: TextView
     private lateinit var notice: TextView
     private lateinit var channel: TextView
-    private var jobs = listOf<Job>()
+    private val jobs = ArrayList<Job>()
     private var updateAsked = false
 
     fun uy(): Typeface? = face
@@ -73,13 +73,14 @@ class MainActivity : Activity() {
     private fun show() {
         notice.text = config.notice
         notice.visibility = if (config.notice.isEmpty()) View.GONE else View.VISIBLE
-        scope.launch {
+        jobs.forEach { it.cancel() }
+        jobs.clear()
+        jobs += scope.launch {
             val w = withContext(Dispatchers.IO) { fetchWeather() }
             weather.text = if (w == null) "" else "${config.weatherCity}  ${w.first} ${w.second}"
         }
-        jobs.forEach { it.cancel() }
         // 壁纸轮播，失败的跳过
-        val wallpapers = scope.launch {
+        jobs += scope.launch {
             do {
                 var shown = false
                 for (url in config.wallpapers) {
@@ -90,14 +91,14 @@ class MainActivity : Activity() {
             } while (shown)
         }
         ad.visibility = View.GONE
-        if (config.adImage.isNotEmpty()) scope.launch {
+        if (config.adImage.isNotEmpty()) jobs += scope.launch {
             ad.setImageDrawable(try { withContext(Dispatchers.IO) { loadAdDrawable() } } catch (e: IOException) { return@launch })
             ad.visibility = View.VISIBLE
         }
         shortcuts.removeAllViews()
         for (s in config.shortcuts) shortcuts.addView(text(s.label).apply { setOnClickListener { if (!start(s.pkg)) open(s.url) } })
         channel.visibility = if (channels.isEmpty()) View.GONE else View.VISIBLE
-        jobs = listOf(wallpapers, scope.launch {
+        jobs += scope.launch {
             val list = channels
             var i = 0
             while (list.isNotEmpty()) {
@@ -107,7 +108,7 @@ class MainActivity : Activity() {
                 channel.setCompoundDrawablesWithIntrinsicBounds(logo, null, null, null)
                 delay(config.channelSeconds * 1000L)
             }
-        })
+        }
         refreshApps()
         askUpdate()
     }
