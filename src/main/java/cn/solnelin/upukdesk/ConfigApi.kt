@@ -28,14 +28,14 @@ object ConfigApi {
     )
 
     // 按 URL 原协议请求（HTTPS 失败时由调用方处理，例如使用缓存）
-    fun httpFallback(url: String): String {
+    fun httpGetSameScheme(url: String): String {
         return httpGet(url)
     }
 
     // 拉配置 + 缓存（网络失败用上次缓存）
     fun load(ctx: Context): Config {
         val sp = ctx.getSharedPreferences("upukdesk", Context.MODE_PRIVATE)
-        val raw = try { httpFallback("$BASE/api/launcher/config") } catch (e: Exception) { null }
+        val raw = try { httpGetSameScheme("$BASE/api/launcher/config") } catch (e: Exception) { null }
         val json = if (!raw.isNullOrEmpty()) {
             sp.edit().putString("config_json", raw).apply()
             raw
