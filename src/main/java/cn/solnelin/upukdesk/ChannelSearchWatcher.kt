@@ -15,9 +15,8 @@ class ChannelSearchWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable?) {
         val q = s?.toString()?.trim() ?: ""
-        val list = if (q.isEmpty()) activity.channels
+        shown.element = if (q.isEmpty()) activity.channels
             else activity.channels.filter { it.name.contains(q, ignoreCase = true) }
-        shown.element = list
         adapter.clear()
         adapter.addAll(shown.element.map { it.name })
         adapter.notifyDataSetChanged()
