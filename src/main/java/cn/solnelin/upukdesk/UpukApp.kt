@@ -10,7 +10,7 @@ class UpukApp : Application() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         try {
-            if (Build.VERSION.SDK_INT < 21) MultiDex.install(this)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) MultiDex.install(this)
         } catch (e: Exception) {}
     }
 }

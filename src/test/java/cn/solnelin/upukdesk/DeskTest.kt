@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers
 class DeskTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val looper get() = shadowOf(Looper.getMainLooper())
-    private val prefs get() = ctx.getSharedPreferences("upukdesk", 0)
+    private val prefs get() = ctx.getSharedPreferences("upukdesk", Context.MODE_PRIVATE)
     private lateinit var d: MainActivity
 
     @Before fun server() { StubServer.config = Paths.get("stubs/config.json") }
